@@ -336,10 +336,7 @@ public class GraffitiView extends View {
      * One finger pans; two also zoom by the change of their distance.
      */
     private void move(MotionEvent event) {
-        if (event.getActionMasked() != MotionEvent.ACTION_MOVE) {
-            moveReset = true;
-            return;
-        }
+        int action = event.getActionMasked();
         int count = event.getPointerCount();
         float x = 0;
         float y = 0;
@@ -349,7 +346,7 @@ public class GraffitiView extends View {
         }
         float distance = count < 2 ? 0 : (float) Math.hypot(event.getX(0) - event.getX(1),
                 event.getY(0) - event.getY(1));
-        if (!moveReset) {
+        if (action == MotionEvent.ACTION_MOVE && !moveReset) {
             panX += x - lastX;
             panY += y - lastY;
             if (distance > 0 && lastDistance > 0) {
@@ -357,7 +354,8 @@ public class GraffitiView extends View {
             }
             updateMatrix();
         }
-        moveReset = false;
+        // A lifting finger still counts in its event, so the next move only takes the centre.
+        moveReset = action == MotionEvent.ACTION_POINTER_UP;
         lastX = x;
         lastY = y;
         lastDistance = distance;

@@ -42,18 +42,6 @@ public class PaintTest {
         loaded = view.getSaveImg();
     }
 
-    /**
-     * The blue channel's mean absolute step between neighbours along image row y: high on the
-     * photo's squares, low once blurred.
-     */
-    private static int roughness(Bitmap image, int y, int from, int to) {
-        int sum = 0;
-        for (int x = from; x < to; x++) {
-            sum += Math.abs((image.getPixel(x, y) & 0xff) - (image.getPixel(x + 1, y) & 0xff));
-        }
-        return sum / (to - from);
-    }
-
     private static int distinctColours(Bitmap image, int left, int top, int size) {
         HashSet<Integer> colours = new HashSet<Integer>();
         for (int y = top; y < top + size; y++) {
@@ -73,9 +61,9 @@ public class PaintTest {
         strokeAcross(150);
         Bitmap image = view.getSaveImg();
 
-        assertTrue(roughness(loaded, 100, 60, 220) > 25);
-        assertTrue(roughness(image, 100, 60, 220) < 20);
-        assertTrue(roughness(image, 90, 60, 220) < 20);
+        assertTrue(TestSupport.roughness(loaded, 100, 60, 220) > 25);
+        assertTrue(TestSupport.roughness(image, 100, 60, 220) < 20);
+        assertTrue(TestSupport.roughness(image, 90, 60, 220) < 20);
         for (int x = 0; x < 300; x += 7) {
             assertEquals(loaded.getPixel(x, 40), image.getPixel(x, 40));
             assertEquals(loaded.getPixel(x, 160), image.getPixel(x, 160));
@@ -151,7 +139,7 @@ public class PaintTest {
         TestSupport.stroke(view, 40, 150, 160, 250, 280, 150);
 
         Bitmap image = view.getSaveImg();
-        assertTrue(roughness(image, 100, 60, 220) < 20);
+        assertTrue(TestSupport.roughness(image, 100, 60, 220) < 20);
         assertEquals(loaded.getPixel(150, 185), image.getPixel(150, 185));
     }
 
@@ -168,7 +156,7 @@ public class PaintTest {
         // 50 screen pixels up: the finger at screen y 200 paints image row 100.
         strokeAcross(200);
         Bitmap image = view.getSaveImg();
-        assertTrue(roughness(image, 100, 60, 220) < 20);
+        assertTrue(TestSupport.roughness(image, 100, 60, 220) < 20);
         assertEquals(loaded.getPixel(150, 147), image.getPixel(150, 147));
     }
 

@@ -151,6 +151,18 @@ final class TestSupport {
     }
 
     /**
+     * The blue channel's mean absolute step between neighbours along image row y: high on the
+     * photo's squares, low once blurred.
+     */
+    static int roughness(Bitmap image, int y, int from, int to) {
+        int sum = 0;
+        for (int x = from; x < to; x++) {
+            sum += Math.abs((image.getPixel(x, y) & 0xff) - (image.getPixel(x + 1, y) & 0xff));
+        }
+        return sum / (to - from);
+    }
+
+    /**
      * The sum over the channels of the absolute differences of two colours.
      */
     static int diff(int a, int b) {
