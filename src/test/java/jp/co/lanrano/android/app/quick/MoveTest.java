@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.blur.camera.photo.beauty.R;
 
@@ -60,12 +62,40 @@ public class MoveTest {
         assertTrue(loaded.sameAs(view.getSaveImg()));
     }
 
-    @Test
-    public void zoomInMakesItLarger() {
-        int height = shown().height();
-        TestSupport.click(edit, R.id.move_btn_zoom_in);
+    /**
+     * Two fingers on screen row 150, symmetric about x 160, from one distance apart to another.
+     */
+    private void pinch(float from, float to) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].y = 150;
+        }
+        int pointerDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int pointerUp = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = { MotionEvent.ACTION_DOWN, pointerDown, MotionEvent.ACTION_MOVE, pointerUp };
+        float[] distances = { from, from, to, to };
+        long t = SystemClock.uptimeMillis();
+        for (int step = 0; step < 4; step++) {
+            coords[0].x = 160 - distances[step] / 2;
+            coords[1].x = 160 + distances[step] / 2;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + step, actions[step], step == 0 ? 1 : 2,
+                    properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        TestSupport.idle();
+    }
 
-        assertEquals(height * 1.2f, shown().height(), 2);
+    @Test
+    public void pinchAndZoomInScaleTheShownImage() {
+        int height = shown().height();
+        pinch(120, 60);
+        assertEquals(height / 2f, shown().height(), 2);
+
+        TestSupport.click(edit, R.id.move_btn_zoom_in);
+        assertEquals(height * 0.6f, shown().height(), 2);
     }
 
     @Test
