@@ -232,11 +232,7 @@ public class GraffitiView extends View {
 
     public void release() {
         resetFullEffect();
-        for (Bitmap step : history) {
-            step.recycle();
-        }
-        history.clear();
-        backSize = 0;
+        dropHistory();
         if (editBitmap != null) {
             editBitmap.recycle();
             loadedBitmap.recycle();
@@ -606,12 +602,16 @@ public class GraffitiView extends View {
     }
 
     public void clearAll() {
+        dropHistory();
+        showStep();
+    }
+
+    private void dropHistory() {
         for (Bitmap step : history) {
             step.recycle();
         }
         history.clear();
         backSize = 0;
-        showStep();
     }
 
     public void setPathSize(int size) {
