@@ -445,14 +445,15 @@ public class GraffitiView extends View {
         int h = area.height();
         int[] pixels = new int[w * h];
         src.getPixels(pixels, 0, w, area.left, area.top, w, h);
+        int size = effectSize(level);
         if (type % 10 == 2) {
             int[] temp = new int[pixels.length];
             for (int i = 0; i < 2; i++) {
-                blurRows(pixels, temp, w, h, effectSize(level));
-                blurRows(temp, pixels, h, w, effectSize(level));
+                blurRows(pixels, temp, w, h, size);
+                blurRows(temp, pixels, h, w, size);
             }
         } else {
-            mosaic(pixels, w, h, area.left, area.top, effectSize(level), type % 10);
+            mosaic(pixels, w, h, area.left, area.top, size, type % 10);
         }
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
