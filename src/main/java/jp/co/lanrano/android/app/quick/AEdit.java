@@ -1215,7 +1215,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     /**
      * Any earlier save bitmap is recycled before a new one is fetched, so only one full-size copy
      * is held. Throwable is caught so that an OutOfMemoryError while rendering does not crash the
-     * editor.
+     * editor; the error is shown and editing goes on.
      */
     private void prepareSave() {
         try {
@@ -1236,6 +1236,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             saveImage();
         } catch (Throwable e) {
             e.printStackTrace();
+            ImageUriPrefs.showMessage(getApplicationContext(), getString(R.string.save_error));
+            resetAfterSave();
         }
     }
 
@@ -1252,9 +1254,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         boolean isFileNotFoundError = false;
 
         try {
-            FileOutputStream fos = new FileOutputStream(outputFile, true);
-            fos.write(out.toByteArray());
-            fos.close();
+            FileOutputStream fos = new FileOutputStream(outputFile);
+            try {
+                fos.write(out.toByteArray());
+            } finally {
+                fos.close();
+            }
             // Scanned only after a complete write, so the gallery sees the finished file.
             scanSavedFile(outputFile);
         } catch (FileNotFoundException e) {
@@ -1783,8 +1788,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     break;
                 case R.id.save_type_back:
                 case R.id.t_save_type_back:
-                    graffitiView.applySaveType();
-                    finishSaveSelect();
+                    resetSaveState();
                     break;
                 default:
                     break;

@@ -104,7 +104,7 @@ public class CropView extends View implements View.OnTouchListener {
         private final int cornerBottomLeft = 17;
         private final int dragNone = -1;
         private final int dragMove = 20;
-        private int dragMode;
+        private int dragMode = dragNone;
 
         /**
          * A touch counts if it falls within 2 * touchSlop (100 px) of the rectangle. Edge grabs
@@ -252,8 +252,9 @@ public class CropView extends View implements View.OnTouchListener {
                 // crop data
                 SharedPreferences perferences = PreferenceManager.getDefaultSharedPreferences(context);
                 orientation = perferences.getInt(context.getResources().getString(R.string.set_original_orientation), 0);
-                // For quarter-turn orientations, width and height are read swapped, so
-                // rotatedWidth and rotatedHeight describe the image as displayed.
+                // BitmapLoader stores the size already upright (swapped for quarter turns), so
+                // both branches read it as it is and rotatedWidth and rotatedHeight describe the
+                // image as displayed.
                 if (orientation != 0 && orientation != 180) {
                         rotatedHeight = (float) perferences
                                         .getInt(resources.getString(R.string.set_original_height), 100);

@@ -129,6 +129,13 @@ public class SaveTest {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.edit_select_save).getVisibility());
         assertNull(shadowOf(edit).getNextStartedActivityForResult());
 
+        // Back leaves the panel without saving; save opens it again.
+        TestSupport.click(edit, R.id.save_type_back);
+        assertEquals(View.GONE, edit.findViewById(R.id.edit_select_save).getVisibility());
+        assertNull(shadowOf(edit).getNextStartedActivityForResult());
+        TestSupport.click(edit, R.id.img_save);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.edit_select_save).getVisibility());
+
         TestSupport.click(edit, R.id.save_type02);
         Bitmap saved = savedImage(shadowOf(edit).getNextStartedActivityForResult().intent);
         assertEquals(200, saved.getWidth());
@@ -181,6 +188,18 @@ public class SaveTest {
 
         assertEquals(edit.getString(R.string.save_error_file), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(edit).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aSaveWhoseRenderFailsShowsTheErrorAndEditingGoesOn() {
+        // With its bitmaps released the view cannot render the save image.
+        view.release();
+        TestSupport.click(edit, R.id.img_save);
+        assertEquals(edit.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(edit).getNextStartedActivityForResult());
+
+        TestSupport.click(edit, R.id.img_clear);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
