@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androida.support.v4.content.ContextCompat;
-import androida.support.v4.content.FileProvider;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 
 import com.blur.camera.photo.beauty.R;
 import com.google.ads.mediation.admob.AdMobAdapter;

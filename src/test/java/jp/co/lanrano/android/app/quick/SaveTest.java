@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,10 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 
+    /**
+     * FileProvider keeps the roots it first read for the whole run, so every test saves here.
+     */
+    private static final File storage = new File("target/external-storage").getAbsoluteFile();
     private final Locale locale = Locale.getDefault();
     private AEdit edit;
     private GraffitiView view;
@@ -45,6 +50,14 @@ public class SaveTest {
 
     @Before
     public void open() throws Exception {
+        File folder = new File(storage, "BlurEditor");
+        File[] files = folder.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        folder.delete();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         edit = TestSupport.openEditor(TestSupport.photo("save", 300, 200, 0));
         view = TestSupport.view(edit);
         loaded = view.getSaveImg();
@@ -63,8 +76,9 @@ public class SaveTest {
         return shadowOf(edit).getNextStartedActivityForResult().intent;
     }
 
-    private static Bitmap savedImage(Intent request) {
-        return BitmapFactory.decodeFile(Uri.parse(request.getStringExtra("SEND_IMAGE_URI")).getPath());
+    private static Bitmap savedImage(Intent request) throws Exception {
+        return BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getContentResolver()
+                .openInputStream(Uri.parse(request.getStringExtra("SEND_IMAGE_URI"))));
     }
 
     private static int savedCount(Activity activity) {
@@ -96,7 +110,7 @@ public class SaveTest {
     }
 
     @Test
-    public void saveWritesTheEditedJpegAndTheSaveScreenShowsIt() {
+    public void saveWritesTheEditedJpegAndTheSaveScreenShowsIt() throws Exception {
         TestSupport.stroke(view, 40, 150, 280, 150);
         TestSupport.click(edit, R.id.img_adjust);
         ((SeekBar) edit.findViewById(R.id.seekbar_bright)).setProgress(80);
@@ -105,7 +119,8 @@ public class SaveTest {
         assertEquals(View.GONE, edit.findViewById(R.id.edit_select_save).getVisibility());
         Uri uri = Uri.parse(request.getStringExtra("SEND_IMAGE_URI"));
         assertEquals("content", uri.getScheme());
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(uri.getPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(
+                storage + "/BlurEditor/" + uri.getLastPathSegment()));
         Bitmap saved = savedImage(request);
         assertEquals(300, saved.getWidth());
         assertEquals(200, saved.getHeight());
@@ -121,7 +136,7 @@ public class SaveTest {
     }
 
     @Test
-    public void saveTypePanelShowsOnlyAfterARotationAndType2SavesRotated() {
+    public void saveTypePanelShowsOnlyAfterARotationAndType2SavesRotated() throws Exception {
         TestSupport.click(edit, R.id.edit_move);
         TestSupport.click(edit, R.id.move_btn_angle);
         TestSupport.click(edit, R.id.move_btn_close);
@@ -182,8 +197,7 @@ public class SaveTest {
     @Test
     public void aSaveThatCannotWriteItsFileShowsTheError() throws Exception {
         // A plain file where the app's folder would be.
-        assertTrue(new File(Environment.getExternalStorageDirectory(),
-                edit.getString(R.string.app_name)).createNewFile());
+        assertTrue(new File(storage, edit.getString(R.string.app_name)).createNewFile());
         TestSupport.click(edit, R.id.img_save);
 
         assertEquals(edit.getString(R.string.save_error_file), ShadowToast.getTextOfLatestToast());
