@@ -286,8 +286,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     /**
      * Codes 32–37 map to the point-effect (p_) views and 42–47 to the full-effect (f_) views. Any
-     * other code falls back to the p_mosa views. For 44 the icon is the gms "light" id, the same
-     * view initViews registers for that effect.
+     * other code falls back to the p_mosa views.
      */
     private int getEffectButtonId(int effectType, int buttonType) {
 
@@ -321,7 +320,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 break;
             case 44:
                 viewId = (buttonType == 1 ? R.id.txt_effect_f_mosa_tra
-                        : com.google.android.gms.base.R.id.light);
+                        : R.id.img_effect_f_mosa_tra);
                 break;
             case 47:
                 viewId = (buttonType == 1 ? R.id.txt_effect_f_mosa_hon
@@ -586,7 +585,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         findViewById(R.id.img_effect_f_blur).setOnClickListener(this);
         findViewById(R.id.img_effect_f_mosa).setOnClickListener(this);
         findViewById(R.id.img_effect_f_mosa2).setOnClickListener(this);
-        findViewById(com.google.android.gms.base.R.id.light).setOnClickListener(this);
+        findViewById(R.id.img_effect_f_mosa_tra).setOnClickListener(this);
         findViewById(R.id.img_effect_f_mosa_hon).setOnClickListener(this);
 
         findViewById(R.id.img_full_fix).setOnClickListener(this);
@@ -690,7 +689,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     }
                 });
 
-        findViewById(com.google.android.gms.base.R.id.icon_only).setOnClickListener(this);
+        findViewById(R.id.img_cancel_bright).setOnClickListener(this);
         findViewById(R.id.img_cancel_saturation).setOnClickListener(this);
         findViewById(R.id.img_cancel_contrast).setOnClickListener(this);
         findViewById(R.id.img_cancel_hue).setOnClickListener(this);
@@ -896,11 +895,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         if (isActive) {
             ((ImageView) findViewById(R.id.edit_type))
                     .setImageDrawable(getResources().getDrawable(
-                            com.google.android.gms.base.R.drawable.common_google_signin_btn_text_light_focused));
+                            R.drawable.btn_edit_type_on));
         } else {
             ((ImageView) findViewById(R.id.edit_type))
                     .setImageDrawable(getResources().getDrawable(
-                            com.google.android.gms.base.R.drawable.common_google_signin_btn_text_light_normal));
+                            R.drawable.btn_edit_type_off));
         }
     }
 
@@ -1493,7 +1492,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         ids.add(R.id.img_effect_f_blur);
         ids.add(R.id.img_effect_f_mosa);
         ids.add(R.id.img_effect_f_mosa2);
-        ids.add(com.google.android.gms.base.R.id.light);
+        ids.add(R.id.img_effect_f_mosa_tra);
         ids.add(R.id.img_effect_f_mosa_hon);
         ids.add(R.id.txt_effect_f_blur);
         ids.add(R.id.txt_effect_f_mosa);
@@ -1623,7 +1622,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             findViewById(checkId).setBackgroundColor(Color.TRANSPARENT);
         } else {
             findViewById(checkId).setBackgroundColor(ContextCompat.getColor(this,
-                    com.applovin.sdk.R.color.applovin_sdk_actionBarBackground));
+                    R.color.menu_background));
         }
     }
 
@@ -1995,7 +1994,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                             changeFullEffect(46);
                         }
                         break;
-                    case com.google.android.gms.base.R.id.light:
+                    case R.id.img_effect_f_mosa_tra:
                     case R.id.txt_effect_f_mosa_tra:
                         if (graffitiView != null) {
                             changeFullEffect(44);
@@ -2124,7 +2123,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         closeAdjustMenu();
                         break;
 
-                    case com.google.android.gms.base.R.id.icon_only:
+                    case R.id.img_cancel_bright:
                         resetSeekBar(R.id.seekbar_bright);
                         break;
                     case R.id.img_cancel_contrast:

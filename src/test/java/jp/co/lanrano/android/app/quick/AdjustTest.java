@@ -111,7 +111,7 @@ public class AdjustTest {
         TestSupport.click(edit, R.id.img_cancel_contrast);
         assertEquals(50, ((SeekBar) edit.findViewById(R.id.seekbar_contrast)).getProgress());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.adjust_comparison).getVisibility());
-        TestSupport.click(edit, R.id.icon_only);
+        TestSupport.click(edit, R.id.img_cancel_bright);
         assertEquals(50, ((SeekBar) edit.findViewById(R.id.seekbar_bright)).getProgress());
         assertEquals(View.INVISIBLE, edit.findViewById(R.id.adjust_comparison).getVisibility());
         assertTrue(Math.abs(sum(shownMean(280, 60)) - sum(before)) < 3);

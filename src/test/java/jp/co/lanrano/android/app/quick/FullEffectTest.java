@@ -86,7 +86,7 @@ public class FullEffectTest {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.edit_top_main_edit).getVisibility());
 
         TestSupport.click(edit, R.id.img_fulledit);
-        TestSupport.click(edit, R.id.light);
+        TestSupport.click(edit, R.id.img_effect_f_mosa_tra);
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TestSupport.idle();
         assertFalse(edit.fullEditMode);
