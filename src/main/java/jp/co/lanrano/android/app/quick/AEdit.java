@@ -341,7 +341,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         pointEffectMenu = false;
 
         if (pointEffectType != type) {
-            graffitiView.setPointEdtTypeNo(type);
+            graffitiView.setPointEffectType(type);
 
             highlightEffectButtons(pointEffectType, type);
 
@@ -376,14 +376,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             moveModeOn = false;
             graffitiView.setTouchMove(moveModeOn);
             setMoveMode(moveModeOn);
-        } else if (blurSizeMenuOpen) {
-            // blurSizeMenuOpen was true, so this sets it false and setEditType receives
+        } else if (eraserMode) {
+            // eraserMode was true, so this sets it false and setEditType receives
             // pointEffectType.
-            blurSizeMenuOpen = !blurSizeMenuOpen;
-            graffitiView.setEditType(blurSizeMenuOpen,
-                    (blurSizeMenuOpen ? 39 : pointEffectType));
+            eraserMode = !eraserMode;
+            graffitiView.setEditType(eraserMode,
+                    (eraserMode ? 39 : pointEffectType));
 
-            setEditTypeIcon(blurSizeMenuOpen);
+            setEditTypeIcon(eraserMode);
             setLevelIcon(R.id.img_blursize, blurLevel);
         }
     }
@@ -706,13 +706,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                             if (graffitiView != null) {
-                                graffitiView.setFlag_seeOriginal(true);
+                                graffitiView.setSeeOriginal(true);
                             }
 
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
                             if (graffitiView != null) {
-                                graffitiView.setFlag_seeOriginal(false);
+                                graffitiView.setSeeOriginal(false);
                             }
                         }
                         return true;
@@ -939,7 +939,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             ((TextView) findViewById(R.id.e_txt_move))
                     .setTextColor(ContextCompat.getColor(this, R.color.white));
 
-            setEditTypeIcon(blurSizeMenuOpen);
+            setEditTypeIcon(eraserMode);
             switchBottomMenu(R.id.edit_bottom_main_edit);
 
             if (graffitiView != null) {
@@ -1319,7 +1319,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     private final int requestSave = 222;
 
-    private boolean blurSizeMenuOpen = false;
+    private boolean eraserMode = false;
 
     private boolean moveModeOn = false;
 
@@ -1523,14 +1523,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         ids.add(R.id.e_txt_blursize);
         ids.add(R.id.e_txt_blursize);
         ids.add(R.id.e_txt_blursize);
-        float viewWidth = (float) (dispWidth / 6f);
+        float viewWidth = dispWidth / 6f;
         setViewsWidth(ids, (int) viewWidth);
 
         SeekBar offsetBar = (SeekBar) findViewById(R.id.offset_seekbar);
         ViewGroup.LayoutParams params = offsetBar.getLayoutParams();
         // The three offset images take a sixth each, and the slider gets the rest: at 1080, 1080 −
         // 3 × 180 = 540.
-        params.width = (int) ((float) dispWidth - viewWidth * 3f);
+        params.width = (int) (dispWidth - viewWidth * 3f);
         offsetBar.setLayoutParams(params);
 
         // ハンバーガーのレイアウト
@@ -1544,12 +1544,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         ids.add(R.id.e_txt_forward);
         ids.add(R.id.e_txt_menu);
 
-        float etcWidth = ((float) (res.getDimension(R.dimen.blurbtn_size) +
+        float etcWidth = res.getDimension(R.dimen.blurbtn_size) +
                 res.getDimension(R.dimen.seek_width) +
-                res.getDimension(R.dimen.standard) * 10));
+                res.getDimension(R.dimen.standard) * 10;
         // The width left after the size button, the slider and ten standard margins is split over
         // four buttons.
-        setViewsWidth(ids, (int) (((float) dispWidth - etcWidth) / 4));
+        setViewsWidth(ids, (int) ((dispWidth - etcWidth) / 4));
     }
 
     /**
@@ -1806,8 +1806,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     case R.id.img_back:
                         if (graffitiView != null
                                 && !adjustMode
-                                && graffitiView.getbackSize() < graffitiView.getListSize()) {
-                            // Undo runs only while getbackSize is below getListSize, and redo only
+                                && graffitiView.getBackSize() < graffitiView.getListSize()) {
+                            // Undo runs only while getBackSize is below getListSize, and redo only
                             // while it is above 0. The work runs in UndoRedoTask behind a spinner.
                             UndoRedoTask t = new UndoRedoTask(this);
                             t.execute(0);
@@ -1816,7 +1816,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     case R.id.img_forward:
                         if (graffitiView != null
                                 && !adjustMode
-                                && graffitiView.getbackSize() > 0) {
+                                && graffitiView.getBackSize() > 0) {
                             UndoRedoTask t = new UndoRedoTask(this);
                             t.execute(1);
                         }
@@ -1837,12 +1837,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                                 return;
                             }
 
-                            if (!blurSizeMenuOpen && !moveModeOn) {
+                            if (!eraserMode && !moveModeOn) {
 
                                 // blurLevel cycles through 1..maxLevel, and the blur_dec_order
                                 // preference sets the direction. Increasing from 5 wraps to 1, and
                                 // decreasing from 1 wraps to 5. Level 0 is reserved for the icon
-                                // shown while blurSizeMenuOpen is set.
+                                // shown while eraserMode is set.
                                 if (blurDecOrder) {
                                     blurLevel--;
                                     if (blurLevel < 1) {
@@ -1864,13 +1864,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                                     setMoveMode(moveModeOn);
                                 }
 
-                                blurSizeMenuOpen = false;
-                                graffitiView.setEditType(blurSizeMenuOpen,
-                                        (blurSizeMenuOpen ? 39
+                                eraserMode = false;
+                                graffitiView.setEditType(eraserMode,
+                                        (eraserMode ? 39
                                                 : pointEffectType));
-                                setEditTypeIcon(blurSizeMenuOpen);
+                                setEditTypeIcon(eraserMode);
 
-                                if (blurSizeMenuOpen) {
+                                if (eraserMode) {
                                     setLevelIcon(R.id.img_blursize, 0);
                                 } else {
                                     setLevelIcon(R.id.img_blursize, blurLevel);
@@ -1926,13 +1926,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
                             // Toggles the state. While it is set, 39 replaces the point effect and
                             // level icon 0 marks it.
-                            blurSizeMenuOpen = !blurSizeMenuOpen ? true : false;
-                            graffitiView.setEditType(blurSizeMenuOpen,
-                                    (blurSizeMenuOpen ? 39
+                            eraserMode = !eraserMode;
+                            graffitiView.setEditType(eraserMode,
+                                    (eraserMode ? 39
                                             : pointEffectType));
-                            setEditTypeIcon(blurSizeMenuOpen);
+                            setEditTypeIcon(eraserMode);
 
-                            if (blurSizeMenuOpen) {
+                            if (eraserMode) {
                                 setLevelIcon(R.id.img_blursize, 0);
                             } else {
                                 setLevelIcon(R.id.img_blursize, blurLevel);
@@ -2087,7 +2087,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     case R.id.e_txt_move:
                         if (graffitiView != null) {
                             closeAdjustMenu();
-                            moveModeOn = moveModeOn ? false : true;
+                            moveModeOn = !moveModeOn;
                             graffitiView.setTouchMove(moveModeOn);
                             setMoveMode(moveModeOn);
                         }
@@ -2311,7 +2311,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
             } else if (moveModeOn) {
                 // moveModeOn is true here, so this turns it off.
-                moveModeOn = !moveModeOn ? true : false;
+                moveModeOn = !moveModeOn;
 
                 graffitiView.setTouchMove(moveModeOn);
                 setMoveMode(moveModeOn);

@@ -580,7 +580,7 @@ public class GraffitiView extends View {
         return history.size();
     }
 
-    public int getbackSize() {
+    public int getBackSize() {
         return backSize;
     }
 
@@ -619,7 +619,7 @@ public class GraffitiView extends View {
         pathSize = size;
     }
 
-    public void setPointEdtTypeNo(int type) {
+    public void setPointEffectType(int type) {
         pointType = type;
     }
 
@@ -789,7 +789,7 @@ public class GraffitiView extends View {
     /**
      * While held, the image shows without the colour adjustments.
      */
-    public void setFlag_seeOriginal(boolean flag) {
+    public void setSeeOriginal(boolean flag) {
         seeOriginal = flag;
         invalidate();
     }

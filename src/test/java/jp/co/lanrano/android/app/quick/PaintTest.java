@@ -187,10 +187,10 @@ public class PaintTest {
         assertEquals(10, view.undo());
         assertEquals(21, view.undo());
         assertEquals(30, view.redo());
-        assertEquals(1, view.getbackSize());
+        assertEquals(1, view.getBackSize());
         strokeAcross(200);
         assertEquals(2, view.getListSize());
-        assertEquals(0, view.getbackSize());
+        assertEquals(0, view.getBackSize());
         assertEquals(10, view.undo());
         assertEquals(40, view.redo());
     }
