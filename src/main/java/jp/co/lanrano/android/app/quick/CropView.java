@@ -159,13 +159,13 @@ public class CropView extends View implements View.OnTouchListener {
                 Resources resources = context.getResources();
 
                 // disp size
-                SharedPreferences perferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
                 // The stored width defaults to 300 if missing. The stored view height is
                 // overwritten just below.
-                viewportWidth = perferences.getInt(resources.getString(R.string.set_view_width), 300);
-                viewportHeight = perferences.getInt(resources.getString(R.string.set_view_height), 300);
+                viewportWidth = preferences.getInt(resources.getString(R.string.set_view_width), 300);
+                viewportHeight = preferences.getInt(resources.getString(R.string.set_view_height), 300);
 
-                int dispHeight = perferences.getInt(resources.getString(R.string.set_disp_height), 300);
+                int dispHeight = preferences.getInt(resources.getString(R.string.set_disp_height), 300);
                 // ボタン用の領域を取得
                 final float topmenuMargin = this.context.getResources().getDimension(R.dimen.crop_top_menu_height);
                 final float menuMargin = this.context.getResources().getDimension(R.dimen.crop_menu_height);
@@ -250,18 +250,18 @@ public class CropView extends View implements View.OnTouchListener {
         private void getOriginalSize() {
                 Resources resources = context.getResources();
                 // crop data
-                SharedPreferences perferences = PreferenceManager.getDefaultSharedPreferences(context);
-                orientation = perferences.getInt(context.getResources().getString(R.string.set_original_orientation), 0);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                orientation = preferences.getInt(context.getResources().getString(R.string.set_original_orientation), 0);
                 // BitmapLoader stores the size already upright (swapped for quarter turns), so
                 // both branches read it as it is and rotatedWidth and rotatedHeight describe the
                 // image as displayed.
                 if (orientation != 0 && orientation != 180) {
-                        rotatedHeight = (float) perferences
+                        rotatedHeight = preferences
                                         .getInt(resources.getString(R.string.set_original_height), 100);
-                        rotatedWidth = (float) perferences.getInt(resources.getString(R.string.set_original_width), 100);
+                        rotatedWidth = preferences.getInt(resources.getString(R.string.set_original_width), 100);
                 } else {
-                        rotatedWidth = (float) perferences.getInt(resources.getString(R.string.set_original_width), 100);
-                        rotatedHeight = (float) perferences
+                        rotatedWidth = preferences.getInt(resources.getString(R.string.set_original_width), 100);
+                        rotatedHeight = preferences
                                         .getInt(resources.getString(R.string.set_original_height), 100);
                 }
                 // Defaults of 100x100 give a ratio of 1 when no size is stored.
@@ -274,8 +274,8 @@ public class CropView extends View implements View.OnTouchListener {
          * min(0.504, 0.8) = 0.504 to 1008x756, giving a 1048x796 canvas.
          */
         private void layoutImage() {
-                bitmapWidth = (float) sourceBitmap.getWidth();
-                bitmapHeight = (float) sourceBitmap.getHeight();
+                bitmapWidth = sourceBitmap.getWidth();
+                bitmapHeight = sourceBitmap.getHeight();
                 if (bitmapWidth > bitmapHeight) {
                         scale = Math.min(viewportWidth / bitmapWidth, viewportHeight / bitmapHeight);
                         scaledWidth = bitmapWidth * scale;
@@ -323,8 +323,8 @@ public class CropView extends View implements View.OnTouchListener {
         }
 
         private void setImage(Uri imageUri) {
-                ActivityManager systemService = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                int memHeapBase = systemService.getMemoryClass();
+                ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+                int memHeapBase = activityManager.getMemoryClass();
                 // Integer arithmetic: the division by 100 happens before the multiplication by 40,
                 // so the budget is floored to a multiple of 40 bytes.
                 float maxHeapByte = memHeapBase * 1024 * 1024 / 100 * 40;
@@ -360,8 +360,8 @@ public class CropView extends View implements View.OnTouchListener {
                         return;
                 }
                 if (sourceBitmap != null) {
-                        bitmapWidth = (float) sourceBitmap.getWidth();
-                        bitmapHeight = (float) sourceBitmap.getHeight();
+                        bitmapWidth = sourceBitmap.getWidth();
+                        bitmapHeight = sourceBitmap.getHeight();
                         // The enlargement target is never above 740, even when the heap budget
                         // allowed a larger load size.
                         maxSide = maxSide > 740 ? 740 : maxSide;
@@ -553,22 +553,22 @@ public class CropView extends View implements View.OnTouchListener {
                         // Edges are clamped into the stored image: the near edges are floored at
                         // 0, and the far edges are capped at magniWidth and magniHeight.
                         if ((left - padding) * magniRate > 0) {
-                                left = ((float) (left - padding)) * magniRate;
+                                left = (left - padding) * magniRate;
                         } else {
                                 left = 0;
                         }
                         if ((top - padding) * magniRate > 0) {
-                                top = ((float) (top - padding)) * magniRate;
+                                top = (top - padding) * magniRate;
                         } else {
                                 top = 0;
                         }
                         if ((right - padding) * magniRate < magniWidth) {
-                                right = (float) (right - padding) * magniRate;
+                                right = (right - padding) * magniRate;
                         } else {
                                 right = magniWidth;
                         }
                         if ((bottom - padding) * magniRate < magniHeight) {
-                                bottom = (float) (bottom - padding) * magniRate;
+                                bottom = (bottom - padding) * magniRate;
                         } else {
                                 bottom = magniHeight;
                         }
@@ -638,14 +638,14 @@ public class CropView extends View implements View.OnTouchListener {
                 int[] cropparams = getCropRect();
 
                 try {
-                        SharedPreferences.Editor edito = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                        edito.putInt(context.getResources().getString(R.string.set_cropped_left), cropparams[0]);
-                        edito.putInt(context.getResources().getString(R.string.set_cropped_top), cropparams[1]);
-                        edito.putInt(context.getResources().getString(R.string.set_cropped_right), cropparams[2]);
-                        edito.putInt(context.getResources().getString(R.string.set_cropped_bottom), cropparams[3]);
-                        edito.putInt(context.getResources().getString(R.string.set_cropped_width), cropparams[4]);
-                        edito.putInt(context.getResources().getString(R.string.set_cropped_height), cropparams[5]);
-                        edito.apply();
+                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                        editor.putInt(context.getResources().getString(R.string.set_cropped_left), cropparams[0]);
+                        editor.putInt(context.getResources().getString(R.string.set_cropped_top), cropparams[1]);
+                        editor.putInt(context.getResources().getString(R.string.set_cropped_right), cropparams[2]);
+                        editor.putInt(context.getResources().getString(R.string.set_cropped_bottom), cropparams[3]);
+                        editor.putInt(context.getResources().getString(R.string.set_cropped_width), cropparams[4]);
+                        editor.putInt(context.getResources().getString(R.string.set_cropped_height), cropparams[5]);
+                        editor.apply();
                 } catch (Exception e) {
                         e.printStackTrace();
                         result = -1;
@@ -699,14 +699,14 @@ public class CropView extends View implements View.OnTouchListener {
                         strokePaint.setAlpha(175);
                         // Rule-of-thirds grid. Example: cropWidth 300 puts the vertical lines at
                         // cropLeft + 100 and cropLeft + 200.
-                        canvas.drawLine(cropLeft + (((float) cropWidth) / 3), cropTop,
-                                        cropLeft + (((float) cropWidth) / 3), cropBottom, strokePaint);
-                        canvas.drawLine(cropLeft + (((float) cropWidth) / 3) * 2, cropTop,
-                                        cropLeft + (((float) cropWidth) / 3) * 2, cropBottom, strokePaint);
-                        canvas.drawLine(cropLeft, cropTop + (((float) cropHeight) / 3), cropRight, cropTop
-                                        + (((float) cropHeight) / 3), strokePaint);
-                        canvas.drawLine(cropLeft, cropTop + (((float) cropHeight) / 3) * 2, cropRight, cropTop
-                                        + (((float) cropHeight) / 3) * 2, strokePaint);
+                        canvas.drawLine(cropLeft + (cropWidth / 3), cropTop,
+                                        cropLeft + (cropWidth / 3), cropBottom, strokePaint);
+                        canvas.drawLine(cropLeft + (cropWidth / 3) * 2, cropTop,
+                                        cropLeft + (cropWidth / 3) * 2, cropBottom, strokePaint);
+                        canvas.drawLine(cropLeft, cropTop + (cropHeight / 3), cropRight, cropTop
+                                        + (cropHeight / 3), strokePaint);
+                        canvas.drawLine(cropLeft, cropTop + (cropHeight / 3) * 2, cropRight, cropTop
+                                        + (cropHeight / 3) * 2, strokePaint);
 
                         // Handles have radius padding - 2, so a crop corner resting on the image
                         // edge still draws its whole circle inside the view.
@@ -888,7 +888,7 @@ public class CropView extends View implements View.OnTouchListener {
                         case MotionEvent.ACTION_MOVE:
                                 // Any mode other than aspectFree locks the ratio: only corners
                                 // resize, and edge grabs move the whole rectangle.
-                                if (cropAspectMode != 0) {
+                                if (cropAspectMode != aspectFree) {
                                         float dx = x - touchDownX;
                                         float dy = y - touchDownY;
                                         switch (dragMode) {
@@ -1176,7 +1176,7 @@ public class CropView extends View implements View.OnTouchListener {
                                         float pinchRate = distance / pinchStartDistance;
                                         // current crop width
                                         float currentWidth = cropWidth * pinchRate;
-                                        float currentHeigth = cropHeight * pinchRate;
+                                        float currentHeight = cropHeight * pinchRate;
                                         // pinch big
                                         if (pinchRate > 1) {
                                                 // Each move event changes the size by a small step
@@ -1185,16 +1185,16 @@ public class CropView extends View implements View.OnTouchListener {
                                                 // it shrinks to 292. Width and height use the same
                                                 // factor, so the current ratio is kept.
                                                 currentWidth = cropWidth + ((cropWidth * pinchRate) / 50);
-                                                currentHeigth = cropHeight + ((cropHeight * pinchRate) / 50);
+                                                currentHeight = cropHeight + ((cropHeight * pinchRate) / 50);
                                                 // 縮小
                                         } else if (pinchRate < 1) {
                                                 currentWidth = cropWidth - ((cropWidth * pinchRate) / 30);
-                                                currentHeigth = cropHeight - ((cropHeight * pinchRate) / 30);
+                                                currentHeight = cropHeight - ((cropHeight * pinchRate) / 30);
                                         }
                                         // pinch width check
-                                        if ((currentWidth < scaledWidth) && (currentHeigth < scaledHeight)
+                                        if ((currentWidth < scaledWidth) && (currentHeight < scaledHeight)
                                                         && (currentWidth > minCropSize)
-                                                        && (currentHeigth > minCropSize)) {
+                                                        && (currentHeight > minCropSize)) {
                                                 // The new size must stay below the image size and
                                                 // above minCropSize, otherwise the event is dropped.
                                                 touching = true;
@@ -1204,32 +1204,32 @@ public class CropView extends View implements View.OnTouchListener {
                                                         // float match, as the clamps assign exactly these
                                                         // values) keeps that corner fixed while it resizes.
                                                         cropRight = currentWidth + cropLeft;
-                                                        cropBottom = currentHeigth + cropTop;
+                                                        cropBottom = currentHeight + cropTop;
                                                 } else if ((cropRight == (scaledWidth + padding))
                                                                 && (cropTop == padding)) {
                                                         cropLeft = cropRight - currentWidth;
-                                                        cropBottom = currentHeigth + cropTop;
+                                                        cropBottom = currentHeight + cropTop;
                                                 } else if ((cropRight == (scaledWidth + padding) && (cropBottom == (scaledHeight + padding)))) {
                                                         cropLeft = cropRight - currentWidth;
-                                                        cropTop = cropBottom - currentHeigth;
+                                                        cropTop = cropBottom - currentHeight;
                                                 } else if (cropLeft == padding && cropBottom == (scaledHeight + padding)) {
                                                         cropRight = currentWidth + cropLeft;
-                                                        cropTop = cropBottom - currentHeigth;
+                                                        cropTop = cropBottom - currentHeight;
                                                 } else {
                                                         // Otherwise it resizes around the centre taken at
                                                         // pinch start. The result is applied only if it fits
                                                         // wholly inside the image.
-                                                        float adjastLeft = pinchCenterX - (currentWidth / 2);
-                                                        float adjastRight = pinchCenterX + (currentWidth / 2);
-                                                        float adjastTop = pinchCenterY - (currentHeigth / 2);
-                                                        float adjastBottom = pinchCenterY + (currentHeigth / 2);
-                                                        if ((adjastLeft >= padding) && (adjastRight <= scaledWidth + padding)
-                                                                        && adjastTop >= padding
-                                                                        && (adjastBottom <= scaledHeight + padding)) {
-                                                                cropLeft = adjastLeft;
-                                                                cropRight = adjastRight;
-                                                                cropTop = adjastTop;
-                                                                cropBottom = adjastBottom;
+                                                        float adjustedLeft = pinchCenterX - (currentWidth / 2);
+                                                        float adjustedRight = pinchCenterX + (currentWidth / 2);
+                                                        float adjustedTop = pinchCenterY - (currentHeight / 2);
+                                                        float adjustedBottom = pinchCenterY + (currentHeight / 2);
+                                                        if ((adjustedLeft >= padding) && (adjustedRight <= scaledWidth + padding)
+                                                                        && adjustedTop >= padding
+                                                                        && (adjustedBottom <= scaledHeight + padding)) {
+                                                                cropLeft = adjustedLeft;
+                                                                cropRight = adjustedRight;
+                                                                cropTop = adjustedTop;
+                                                                cropBottom = adjustedBottom;
                                                         }
                                                 }
 
